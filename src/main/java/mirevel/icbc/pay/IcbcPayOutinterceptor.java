@@ -1,0 +1,142 @@
+package mirevel.icbc.pay;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.bouncycastle.util.encoders.Base64;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+
+import mirevel.annotations.Around;
+import mirevel.context.Context;
+import mirevel.engine.context.Log;
+import mirevel.engine.context.Msg;
+import mirevel.engine.context.Xml;
+import mirevel.interceptor.Interceptor;
+
+/**
+ * Builds a form-encoded request from Msg temporary fields and writes it as GBK. It then reads a
+ * Base64 response, parses the XML and pushes its root onto the message tree.
+ */
+public class IcbcPayOutinterceptor implements Interceptor {
+	
+	
+	 private Callable target;
+
+	@SuppressWarnings("deprecation")
+	@Around
+	 public void pack(Callable next) throws Exception {
+		//取输出流，对报文进行组包
+		OutputStream out = Context.peekInstance(OutputStream.class);
+		StringBuilder data = new StringBuilder();
+		//header域 
+		String Version = (String) Msg.getTmp("Version");
+		Log.info("发送报文:%s", Version);
+		String TransCode = (String) Msg.getTmp("TransCode");
+		String BankCode = (String) Msg.getTmp("BankCode");
+		String GroupCIS = (String) Msg.getTmp("GroupCIS");
+		String ID = (String) Msg.getTmp("ID");
+		String PackageID = (String) Msg.getTmp("PackageID");
+		String Cert = (String) Msg.getTmp("Cert");
+		//reqData域
+		String reqData = (String) Msg.getTmp("sign");
+
+		// Every field must be non-null, because URLEncoder.encode throws on null. This
+		// one-argument form encodes with the platform default charset.
+		data.append("Version=" + URLEncoder.encode(Version));
+		data.append("&TransCode="+URLEncoder.encode(TransCode));
+		data.append("&BankCode="+URLEncoder.encode(BankCode));
+		data.append("&GroupCIS="+URLEncoder.encode(GroupCIS));
+		data.append("&ID="+URLEncoder.encode(ID));
+		data.append("&PackageID="+URLEncoder.encode(PackageID));
+		data.append("&Cert="+URLEncoder.encode(Cert));
+        data.append("&reqData="+URLEncoder.encode(reqData));
+        System.out.println(reqData);
+        System.out.println(data);
+        
+		String urlString = data.toString();
+		System.out.println(out);
+		if (Log.isInfoEnabled()) {
+			Log.info(data.toString());
+		}
+		
+		System.out.println(data.toString());
+		Log.info("发送报文:%s", data.toString());
+		out.write(data.toString().getBytes("GBK"));
+		// With TdIcbcPayConnector's POST stream, close sends the request and fills the InputStream
+		// read below, so it must come first.
+		out.close();
+        
+		target.call();
+		
+		//解析返回结果
+		SAXReader reader = new SAXReader();
+		// 返回报文不应含 DOCTYPE，禁止以防外部实体注入
+		reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		InputStream ips= Context.peekInstance(InputStream.class);
+		  byte[] buf=new byte[1024];
+		  int len=0;
+		  ByteArrayOutputStream bos=new ByteArrayOutputStream();
+		  while((len=ips.read(buf))>0){
+		   byte[] tmpBuf=new byte[len];
+		   System.arraycopy(buf, 0, tmpBuf, 0, len);
+		   bos.write(tmpBuf);
+		  }
+		
+		String s = new String(bos.toByteArray());
+		byte[] decoded = Base64.decode(bos.toByteArray());
+		s = new String(decoded,"GBK");
+		
+		Log.info("IN返回报文:%s",s.trim());
+		   // If the decoded text has no XML declaration, indexOf returns -1 and substring throws.
+		   int a1 = s.indexOf("<?xml");
+		   s = s.substring(a1, s.length());
+		   s = s.replace("\n", "");
+		   System.out.println(s);
+		  ByteArrayInputStream stream =new ByteArrayInputStream(s.getBytes("GBK"));
+		@SuppressWarnings("deprecation")
+	  Document dom=reader.read(stream);
+		System.out.println(dom.asXML().toString());
+		Log.info("IN返回报文:%s",dom.asXML().toString());
+		 Element response=dom.getRootElement();
+		 Log.info(response.asXML());	         
+         //将信息放到报文树
+		 	Xml.begin();		
+	        // The response must be on the tree before next.call so later steps can read it.
+	        Xml.push(response);
+        
+	        next.call();
+	      
+        }
+        
+	 
+	 public byte[] toAsc(int number) {
+	        byte[] ret = new byte[4];
+	        // Left-pads with ASCII '0' to four bytes: 42 gives "0042", and 12345 keeps only its
+	        // first four digits, "1234".
+	        Arrays.fill(ret, ('0'+"")/**这里0就用 Ascill "0" 填充  */.getBytes()[0]);
+	        byte[] s = Integer.toString(number).getBytes();	
+	        System.arraycopy(s, 0, ret, Math.max(4 - s.length,0), Math.min(s.length,4));
+	        return ret;
+	    }
+
+		 
+		@Override
+		public Object call() throws Exception {
+			// Here target is both the step after sending and next, so it runs twice.
+			this.pack(target);
+			return null;
+		}
+
+		
+		public void setTarget(Callable target) {
+			 this.target = target;
+		}
+
+}
