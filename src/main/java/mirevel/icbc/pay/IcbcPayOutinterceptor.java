@@ -73,8 +73,6 @@ public class IcbcPayOutinterceptor implements Interceptor {
 		// read below, so it must come first.
 		out.close();
         
-		target.call();
-		
 		//解析返回结果
 		SAXReader reader = new SAXReader();
 		// 返回报文不应含 DOCTYPE，禁止以防外部实体注入
@@ -129,7 +127,6 @@ public class IcbcPayOutinterceptor implements Interceptor {
 		 
 		@Override
 		public Object call() throws Exception {
-			// Here target is both the step after sending and next, so it runs twice.
 			this.pack(target);
 			return null;
 		}
