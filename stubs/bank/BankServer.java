@@ -23,6 +23,8 @@ import com.sun.net.httpserver.HttpServer;
  */
 public final class BankServer {
 
+    private static final Charset GBK = Charset.forName("GBK");
+
     private BankServer() {
     }
 
@@ -59,7 +61,7 @@ public final class BankServer {
         exchange.close();
     }
 
-    // The client URL-encodes with the platform's default charset.
+    // The bank's form fields are percent-escaped GBK.
     private static void decode(String pairs, Map<String, String> fields) {
         if (pairs == null) {
             return;
@@ -67,8 +69,8 @@ public final class BankServer {
         for (String pair : pairs.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                fields.put(URLDecoder.decode(pair.substring(0, eq), Charset.defaultCharset()),
-                        URLDecoder.decode(pair.substring(eq + 1), Charset.defaultCharset()));
+                fields.put(URLDecoder.decode(pair.substring(0, eq), GBK),
+                        URLDecoder.decode(pair.substring(eq + 1), GBK));
             }
         }
     }

@@ -77,8 +77,8 @@ public final class IcbcPayExample {
                 default -> {
                     Msg.setTmp(name, value);
                     query.append(query.length() == 0 ? "" : "&")
-                            .append(URLEncoder.encode(name, Charset.defaultCharset())).append('=')
-                            .append(URLEncoder.encode(value, Charset.defaultCharset()));
+                            .append(URLEncoder.encode(name, Charset.forName("GBK"))).append('=')
+                            .append(URLEncoder.encode(value, Charset.forName("GBK")));
                 }
             }
         }

@@ -47,16 +47,16 @@ public class IcbcPayOutinterceptor implements Interceptor {
 		//reqData域
 		String reqData = (String) Msg.getTmp("sign");
 
-		// Every field must be non-null, because URLEncoder.encode throws on null. This
-		// one-argument form encodes with the platform default charset.
-		data.append("Version=" + URLEncoder.encode(Version));
-		data.append("&TransCode="+URLEncoder.encode(TransCode));
-		data.append("&BankCode="+URLEncoder.encode(BankCode));
-		data.append("&GroupCIS="+URLEncoder.encode(GroupCIS));
-		data.append("&ID="+URLEncoder.encode(ID));
-		data.append("&PackageID="+URLEncoder.encode(PackageID));
-		data.append("&Cert="+URLEncoder.encode(Cert));
-        data.append("&reqData="+URLEncoder.encode(reqData));
+		// Every field must be non-null, because URLEncoder.encode throws on null. The escapes
+		// are GBK, as the body is.
+		data.append("Version=" + URLEncoder.encode(Version, "GBK"));
+		data.append("&TransCode="+URLEncoder.encode(TransCode, "GBK"));
+		data.append("&BankCode="+URLEncoder.encode(BankCode, "GBK"));
+		data.append("&GroupCIS="+URLEncoder.encode(GroupCIS, "GBK"));
+		data.append("&ID="+URLEncoder.encode(ID, "GBK"));
+		data.append("&PackageID="+URLEncoder.encode(PackageID, "GBK"));
+		data.append("&Cert="+URLEncoder.encode(Cert, "GBK"));
+        data.append("&reqData="+URLEncoder.encode(reqData, "GBK"));
         System.out.println(reqData);
         System.out.println(data);
         
