@@ -60,7 +60,6 @@ public class IcbcPayOutinterceptor implements Interceptor {
         System.out.println(reqData);
         System.out.println(data);
         
-		String urlString = data.toString();
 		System.out.println(out);
 		if (Log.isInfoEnabled()) {
 			Log.info(data.toString());
@@ -82,26 +81,23 @@ public class IcbcPayOutinterceptor implements Interceptor {
 		  int len=0;
 		  ByteArrayOutputStream bos=new ByteArrayOutputStream();
 		  while((len=ips.read(buf))>0){
-		   byte[] tmpBuf=new byte[len];
-		   System.arraycopy(buf, 0, tmpBuf, 0, len);
-		   bos.write(tmpBuf);
+		   bos.write(buf, 0, len);
 		  }
 		
-		String s = new String(bos.toByteArray());
 		byte[] decoded = Base64.decode(bos.toByteArray());
-		s = new String(decoded,"GBK");
+		String s = new String(decoded,"GBK");
 		
 		Log.info("IN返回报文:%s",s.trim());
 		   // If the decoded text has no XML declaration, indexOf returns -1 and substring throws.
-		   int a1 = s.indexOf("<?xml");
-		   s = s.substring(a1, s.length());
+		   int xmlStart = s.indexOf("<?xml");
+		   s = s.substring(xmlStart);
 		   s = s.replace("\n", "");
 		   System.out.println(s);
 		  ByteArrayInputStream stream =new ByteArrayInputStream(s.getBytes("GBK"));
 		@SuppressWarnings("deprecation")
 	  Document dom=reader.read(stream);
-		System.out.println(dom.asXML().toString());
-		Log.info("IN返回报文:%s",dom.asXML().toString());
+		System.out.println(dom.asXML());
+		Log.info("IN返回报文:%s",dom.asXML());
 		 Element response=dom.getRootElement();
 		 Log.info(response.asXML());	         
          //将信息放到报文树
@@ -118,7 +114,7 @@ public class IcbcPayOutinterceptor implements Interceptor {
 	        byte[] ret = new byte[4];
 	        // Left-pads with ASCII '0' to four bytes: 42 gives "0042", and 12345 keeps only its
 	        // first four digits, "1234".
-	        Arrays.fill(ret, ('0'+"")/**这里0就用 Ascill "0" 填充  */.getBytes()[0]);
+	        Arrays.fill(ret, (byte) '0');
 	        byte[] s = Integer.toString(number).getBytes();	
 	        System.arraycopy(s, 0, ret, Math.max(4 - s.length,0), Math.min(s.length,4));
 	        return ret;
