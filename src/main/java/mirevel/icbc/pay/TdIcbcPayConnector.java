@@ -112,7 +112,7 @@ public class TdIcbcPayConnector implements Interceptor {
                 // Only 200 counts as success. Any other status throws an IOException with no
                 // message and leaves the input without a response body.
                 int retCod = conn.getResponseCode();
-                if (200 == retCod) {
+                if (HttpURLConnection.HTTP_OK == retCod) {
                     // 取INPUT STREAM
                     byte[] rsp = IOUtils.readBytesFromStream(conn
                             .getInputStream());
@@ -153,11 +153,11 @@ public class TdIcbcPayConnector implements Interceptor {
                         String SendTime = (String) Msg.getTmp("SendTime");
                         String TransCode = (String) Msg.getTmp("TransCode");
                         // url末尾拼接参数
-                        String url1 = TdIcbcPayConnector.this.url
+                        String urlWithParams = TdIcbcPayConnector.this.url
                                 + "?userID=" + userID + "&PackageID="
                                 + PackageID + "&SendTime=" + SendTime
                                 + "&TransCode=" + TransCode;
-                        URL urlObj = new URL(url1);
+                        URL urlObj = new URL(urlWithParams);
                         // 建立连接
                         conn = (HttpURLConnection) urlObj.openConnection();
                         doPost(conn);
@@ -202,7 +202,7 @@ public class TdIcbcPayConnector implements Interceptor {
                     os.close();
                     // 处理返回包
                     int retCod = conn.getResponseCode();
-                    if (200 == retCod) {
+                    if (HttpURLConnection.HTTP_OK == retCod) {
                         // 取INPUT STREAM
                         byte[] rsp = IOUtils.readBytesFromStream(conn
                                 .getInputStream());
